@@ -1,0 +1,18 @@
+package com.calnelor.action.trail;
+
+import org.springframework.boot.SpringApplication;
+
+/**
+ *
+ *SpringBoot启动类
+ *
+ */
+public class App {
+
+    /**
+     * Starts the Spring application context with App as the primary configuration source.
+     */
+    public static void main(String[] args) {
+        SpringApplication.run(App.class,args);
+    }
+}
