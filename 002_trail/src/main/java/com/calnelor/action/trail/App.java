@@ -1,12 +1,14 @@
 package com.calnelor.action.trail;
 
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
 
 /**
  *
  *SpringBoot启动类
  *
  */
+@SpringBootApplication
 public class App {
 
     /**

@@ -3,6 +3,8 @@ package com.calnelor.action.trail.client;
 import com.calnelor.action.trail.vo.MetricEvent;
 import com.calnelor.action.trail.vo.Response;
 
+import java.util.List;
+
 import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -21,4 +23,8 @@ public interface SaveMessageClient {
         method = RequestMethod.POST)
     Response saveAction
         (@RequestBody MetricEvent metricEvent,@PathVariable("tenantId")Long tenantId);
+
+    @RequestMapping(value = "/trail/v1/messages/inner", produces = {"application/json"},
+        method = RequestMethod.POST)
+    Response saveMessagesInner(@RequestBody List<MetricEvent> metricEvents);
 }
