@@ -6,8 +6,8 @@ import com.calnelor.action.trail.annotation.ActionTrailLog;
 import com.calnelor.action.trail.client.SaveMessageClient;
 import com.calnelor.action.trail.reactor.filters.ReactiveRequestContextHolder;
 import com.calnelor.action.trail.vo.MetricEvent;
-import com.calnelor.tenantsecurity.domain.IAuthorizedUser;
-import com.calnelor.tenantsecurity.domain.UserInfoHolder;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
+import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

@@ -23,6 +23,7 @@ import org.apache.commons.lang3.time.DateFormatUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.server.reactive.ServerHttpRequest;
+import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.server.ServerWebExchange;
 
@@ -30,6 +31,7 @@ import org.springframework.web.server.ServerWebExchange;
  * Records request and response visits through VisitRecordClient on a private thread pool, so a
  * slow or failing client never blocks or fails the caller.
  */
+@Service
 public class VisitRecordService {
     private static final Logger log = LoggerFactory.getLogger(VisitRecordService.class);
     @Resource

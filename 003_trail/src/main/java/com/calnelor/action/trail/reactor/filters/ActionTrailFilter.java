@@ -15,11 +15,13 @@ import org.springframework.cloud.gateway.route.Route;
 import org.springframework.cloud.gateway.support.ServerWebExchangeUtils;
 import org.springframework.core.Ordered;
 import org.springframework.http.server.reactive.ServerHttpRequest;
+import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 import org.springframework.web.server.ServerWebExchange;
 
 import reactor.core.publisher.Mono;
 
+@Component
 public class ActionTrailFilter implements GlobalFilter, Ordered {
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
@@ -28,6 +30,7 @@ public class ActionTrailFilter implements GlobalFilter, Ordered {
 
     @Override
     public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {
+        exchange.getAttributes().put("begin_time", new Date());
         return chain.filter(exchange).then(Mono.fromRunnable(() -> {
             Map<String, Object> attributes = exchange.getAttributes();
             String needActiontrail = (String)attributes.get("NEED_ACTIONTRAIL");
