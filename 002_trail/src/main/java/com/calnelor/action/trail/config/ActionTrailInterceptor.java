@@ -77,9 +77,10 @@ public class ActionTrailInterceptor implements HandlerInterceptor {
                                 Object handler,
                                 @Nullable Exception ex) throws Exception {
         log.info("ActionTrailInterceptor-----afterCompletion");
-        // Assumes the handler is a HandlerMethod; a static-resource or other handler type would
-        // fail this cast with ClassCastException.
-        HandlerMethod detailHandlerMethod = (HandlerMethod) handler;
+        // Only controller calls are uploaded; a static-resource or other handler is left alone.
+        if (!(handler instanceof HandlerMethod)) {
+            return;
+        }
         MetricEvent metricEvent = new MetricEvent();
         metricEvent.setEventId(UUID.randomUUID().toString());
         metricEvent.setServiceName(applicationName);
