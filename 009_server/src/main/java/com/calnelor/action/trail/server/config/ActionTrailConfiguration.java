@@ -1,9 +1,10 @@
 package com.calnelor.action.trail.server.config;
 
-import com.calnelor.action.trail.server.interceptor.ActionTrailInterceptor;
+import com.calnelor.action.trail.client.retry.config.FeignRetryConfig;
+import com.calnelor.action.trail.client.retry.config.FeignRetryConfiguration;
+import com.calnelor.action.trail.servlet.interceptor.ActionTrailInterceptor;
 import com.calnelor.action.trail.spi.api.global.ActionTrailApi;
-import com.calnelor.action.trail.spi.config.FeignRetryConfiguration;
-import com.calnelor.action.trail.start.adapter.advice.GlobalRequestBodyAdviceAdapter;
+import com.calnelor.action.trail.starter.advice.GlobalRequestBodyAdviceAdapter;
 import com.calnelor.action.trail.starter.config.ActionTrailConfig;
 import com.calnelor.action.trail.starter.config.TrailQueueConfigProps;
 import com.calnelor.action.trail.starter.context.SpringContextHolder;
@@ -19,10 +20,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.cloud.openfeign.EnableFeignClients;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
@@ -33,6 +36,8 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 @ConditionalOnMissingBean(ActionTrailConfiguration.class)
 @Configuration(value = "actionTrailConfiguration")
 @EnableConfigurationProperties({TrailQueueConfigProps.class, ActionTrailConfig.class})
+@EnableFeignClients(clients = ActionTrailApi.class)
+@Import(FeignRetryConfig.class)
 public class ActionTrailConfiguration implements WebMvcConfigurer, ApplicationContextAware, DisposableBean {
     private static final Logger log = LoggerFactory.getLogger(ActionTrailConfiguration.class);
 
@@ -64,7 +69,9 @@ public class ActionTrailConfiguration implements WebMvcConfigurer, ApplicationCo
         registry.addInterceptor(actionTrailInterceptor()).order(2147482657);
     }
 
+    // FeignRetryConfig's retryer, bound to action.trail.feign.retry.*, takes this name first.
     @Bean(name = "feignRetryConfiguration")
+    @ConditionalOnMissingBean(name = "feignRetryConfiguration")
     public FeignRetryConfiguration feignClientConfiguration() {
         return new FeignRetryConfiguration();
     }
