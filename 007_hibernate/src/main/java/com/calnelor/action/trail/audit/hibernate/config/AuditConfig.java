@@ -1,10 +1,16 @@
 package com.calnelor.action.trail.audit.hibernate.config;
 
 import com.calnelor.action.trail.audit.hibernate.event.listener.EntityAuditEventListener;
+import com.calnelor.action.trail.audit.hibernate.event.listener.HibernateEntityEventListener;
 import com.calnelor.action.trail.audit.hibernate.event.publish.EntityAuditEventPublish;
 import com.calnelor.action.trail.audit.hibernate.process.EntityProcess;
 import com.calnelor.action.trail.starter.config.ActionTrailConfig;
 
+import javax.persistence.EntityManagerFactory;
+
+import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.event.service.spi.EventListenerRegistry;
+import org.hibernate.event.spi.EventType;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -65,5 +71,20 @@ public class AuditConfig implements ApplicationContextAware {
             @Autowired(required = false) EntityProcess entityProcess,
             @Autowired(required = false) ActionTrailConfig actionTrailConfig) {
         return new EntityAuditEventListener(entityProcess, actionTrailConfig);
+    }
+
+    /**
+     * Registers the listener with Hibernate for post-insert, post-update and post-delete.
+     */
+    @Bean
+    public HibernateEntityEventListener hibernateEntityEventListener(EntityManagerFactory entityManagerFactory,
+                                                                     EntityAuditEventPublish entityAuditEventPublish) {
+        HibernateEntityEventListener listener = new HibernateEntityEventListener(entityAuditEventPublish);
+        EventListenerRegistry registry = entityManagerFactory.unwrap(SessionFactoryImplementor.class)
+                .getServiceRegistry().getService(EventListenerRegistry.class);
+        registry.appendListeners(EventType.POST_INSERT, listener);
+        registry.appendListeners(EventType.POST_UPDATE, listener);
+        registry.appendListeners(EventType.POST_DELETE, listener);
+        return listener;
     }
 }
