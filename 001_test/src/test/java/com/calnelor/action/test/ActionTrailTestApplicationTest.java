@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 import com.calnelor.action.test.service.TenantService;
+import com.calnelor.action.trail.annotation.ActionTrailLog;
 import com.calnelor.action.trail.reactor.filters.ActionTrailAsync;
 import com.calnelor.action.trail.utils.CompressionUtils;
 import com.calnelor.action.trail.utils.TokenUtil;
@@ -27,14 +28,20 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.cloud.gateway.route.Route;
+import org.springframework.context.annotation.Import;
 import org.springframework.http.MediaType;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RestController;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@Import(ActionTrailTestApplicationTest.TestHandlers.class)
 class ActionTrailTestApplicationTest {
 
     static final String ALICE = CompressionUtils.encode(
@@ -94,6 +101,13 @@ class ActionTrailTestApplicationTest {
     }
 
     @Test
+    void anArgumentWithAnEnumFieldAndACycleIsSearchedForTheResourceId() {
+        client.post().uri("/test/node").header("x-userinfo", ALICE).contentType(MediaType.APPLICATION_JSON)
+                .bodyValue("{\"name\":\"pen\",\"state\":\"NEW\"}").exchange().expectStatus().isOk();
+        assertThat(received("POST /7/trail/v1/message ")).singleElement().asString().contains("\"resourceId\":\"[\\\"pen\\\"]\"");
+    }
+
+    @Test
     void routedRequestOfAUdConfigUserIsSentInABatch() {
         client.get().uri("/api/health/1").header("x-userinfo", ALICE).exchange().expectStatus().isOk();
         client.get().uri("/api/orders/2").header("x-userinfo", CAROL).exchange().expectStatus().isOk();
@@ -118,14 +132,15 @@ class ActionTrailTestApplicationTest {
 
     @Test
     void recordedPathSendsRequestAndResponseRecords() {
-        client.get().uri("/api/visit/3").header("x-userinfo", ALICE).exchange().expectStatus().isOk();
+        client.get().uri("/api/visit/3").header("x-userinfo", ALICE).header("User-Agent", "trail-test")
+                .exchange().expectStatus().isOk();
         await().until(() -> received("POST /visit-record/response ").size() == 1);
         String request = received("POST /visit-record/request ").get(0);
         String response = received("POST /visit-record/response ").get(0);
         String requestId = request.replaceAll(".*\"requestId\":\"([^\"]+)\".*", "$1");
         assertThat(response).contains("\"requestId\":\"" + requestId + "\"", "\"responseStatus\":\"200\"",
                 "\"routeId\":\"api\"", "\"requestTime\"", "\"responseTime\"");
-        assertThat(request).contains("\"path\":\"/api/visit/3\"");
+        assertThat(request).contains("\"path\":\"/api/visit/3\"", "\"clientInfo\":\"trail-test\"");
     }
 
     @Test
@@ -151,5 +166,24 @@ class ActionTrailTestApplicationTest {
     void tenantServiceReturnsTheServedResources() {
         List<ServiceApiResourceDto> resources = tenantService.getAllCheckedPath();
         assertThat(resources).extracting(ServiceApiResourceDto::getResourceCode).containsExactly("order-read");
+    }
+
+    @TestConfiguration
+    @RestController
+    static class TestHandlers {
+        @PostMapping("/test/node")
+        @ActionTrailLog(resourceId = "name", resourceType = "node", serviceName = "trail-app")
+        public String node(@RequestBody Node node) {
+            node.self = node;
+            return "ok";
+        }
+    }
+
+    enum State { NEW, DONE }
+
+    static class Node {
+        public String name;
+        public State state;
+        public Node self;
     }
 }

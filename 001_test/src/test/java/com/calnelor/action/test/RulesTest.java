@@ -38,7 +38,9 @@ class RulesTest {
         assertThat(check(Map.of("user-id", "alice", "email", "a@example.com"))).isTrue();
         assertThat(check(Map.of("mobile", "123"))).isFalse();
         assertThat(check(Map.of("app-id", "1"))).isFalse();
-        assertThat(check(Map.of("tenant-id", "7", "exclude-path-prefix", "/orders"))).isTrue();
+        assertThat(check(Map.of("tenant-id", "7", "exclude-path-prefix", "/visit,/orders"))).isFalse();
+        assertThat(check(Map.of("tenant-id", "7", "exclude-path-prefix", "/visit"))).isTrue();
+        assertThat(LocalFilter.checkNeedTrailByUdconfig(null, "/orders/1", List.of(Map.of("tenant-id", "7")), 1)).isFalse();
     }
 
     @Test

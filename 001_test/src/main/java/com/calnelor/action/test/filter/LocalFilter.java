@@ -50,8 +50,7 @@ public class LocalFilter implements GlobalFilter, Ordered {
       }
     }
 
-    // Null user is only safe when no udConfig rule sets an identity field, since
-    // checkNeedTrailByUdconfig dereferences it then.
+    // A null user (anonymous request) matches no udConfig rule.
     IAuthorizedUser user = UserInfoHolder.get();
     //积木配置处行为审计通过UD配置方式过滤
     if (checkNeedTrailByUdconfig(user,requestPath,actionTrailConfig.getUdConfig(),1)) {
@@ -89,7 +88,7 @@ public class LocalFilter implements GlobalFilter, Ordered {
    * @return true--需要审计操作，false--无需审计操作
    */
   public static boolean checkNeedTrailByUdconfig(IAuthorizedUser userInfo,String path,List<Map<String,String>> udConfig,Integer routeAppId) {
-    if (null == udConfig || udConfig.isEmpty()) {
+    if (null == udConfig || udConfig.isEmpty() || null == userInfo) {
       return false;
     }
     for (Map<String,String> udConfigElem : udConfig) {
@@ -121,14 +120,13 @@ public class LocalFilter implements GlobalFilter, Ordered {
               continue;
             }
           }
-          // The prefix loop's break only ends the loop, so the rule still returns true whether or
-          // not a prefix matches.
+          // A path under one of the rule's exclude prefixes is not trailed.
           if (!StringUtils.isEmpty(paths)) {
             String[] excludePathPrefix = paths.split(",");
             for (String pathPrefix : excludePathPrefix) {
               if (path.startsWith(pathPrefix)) {
                 //如果用户配置了该路径无需审计
-                break;
+                return false;
               }
             }
           }

@@ -60,20 +60,22 @@ public class UrlUtils {
     public static String getHost(String url){
         String host = url;
         host = insureHttpHeader(host);
+        // The host starts after the scheme's "://", whatever the scheme.
+        int hostIndex = host.indexOf(HTTP_TAG) + HTTP_TAG.length();
 
-        int pathPrefixIndex = host.indexOf("/", HTTP_HEADER.length());
-
-        if(pathPrefixIndex > 0 && (pathPrefixIndex + 1) < host.length()) {
-            host = host.substring(0, pathPrefixIndex);
-        }
-
-        pathPrefixIndex = host.indexOf(":", HTTP_HEADER.length());
+        int pathPrefixIndex = host.indexOf("/", hostIndex);
 
         if(pathPrefixIndex > 0 && (pathPrefixIndex + 1) < host.length()) {
             host = host.substring(0, pathPrefixIndex);
         }
 
-        host = host.substring(HTTP_HEADER.length());
+        pathPrefixIndex = host.indexOf(":", hostIndex);
+
+        if(pathPrefixIndex > 0 && (pathPrefixIndex + 1) < host.length()) {
+            host = host.substring(0, pathPrefixIndex);
+        }
+
+        host = host.substring(hostIndex);
 
         return host;
     }

@@ -57,11 +57,10 @@ public class ActionTrailAutoConfiguration {
     }
 
     /**
-     * Calls the bean method directly, so the Spring configuration proxy supplies the same pusher
-     * instead of building a second one.
+     * Takes the pusher bean, whether this configuration made it or the application did.
      */
     @Bean
-    public ActionTrailInterceptor actionTrailInterceptor () {
-        return new ActionTrailInterceptor(proxyCreatePushDataToKafakaService());
+    public ActionTrailInterceptor actionTrailInterceptor (PushDataToKafakaService pushDataToKafakaService) {
+        return new ActionTrailInterceptor(pushDataToKafakaService);
     }
 }

@@ -54,6 +54,7 @@ public class ActionTrailInterceptor implements HandlerInterceptor {
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
         log.info("ActionTrailInterceptor-----preHandle");
+        request.setAttribute("begin_time", new Date());
         return true;
     }
 
@@ -89,16 +90,15 @@ public class ActionTrailInterceptor implements HandlerInterceptor {
         metricEvent.setUserAgent(request.getHeader("user-agent"));
         metricEvent.setReferer(request.getHeader("referer"));
         metricEvent.setEventType(trailSetting.getEventType());
-        // Takes the Host header, the server the client addressed, rather than the client's own
-        // address.
-        metricEvent.setSourceIpAddress(request.getHeader("host"));
+        // The client's own address.
+        metricEvent.setSourceIpAddress(request.getRemoteAddr());
         // 请求路径
         metricEvent.setEventName(request.getRequestURI());
         // Reads the body again after the controller has run, which relies on the replaced request
         // from the filter.
         metricEvent.setRequestParameters(HttpHelper.getBodyString(request));
-        // Stamped at completion, so it records when the request finished, not when it started.
-        metricEvent.setEventTime(new Date());
+        // When the request started, stamped in preHandle.
+        metricEvent.setEventTime((Date) request.getAttribute("begin_time"));
         // 审计日志上传
         pushDataToKafakaService.push(metricEvent);
     }

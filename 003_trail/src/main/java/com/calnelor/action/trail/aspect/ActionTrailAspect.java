@@ -11,8 +11,12 @@ import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.aspectj.lang.JoinPoint;
@@ -122,7 +126,7 @@ public class ActionTrailAspect {
             event.setHost(host);
             event.setPath(path);
             event.setHttpMethod(httpMethod);
-            event.setScheme(request.getPath().value());
+            event.setScheme(request.getURI().getScheme());
         });
     }
 
@@ -146,7 +150,7 @@ public class ActionTrailAspect {
         // matched by parameter name.
         for (int i = 0; i < args.length; i++) {
             if(!checkParamType(parameterTypes[i])){
-                getResourceValue(key,args[i],resourceIds);
+                getResourceValue(key,args[i],resourceIds,Collections.newSetFromMap(new IdentityHashMap<>()));
                 continue;
             }
             if (key.equals(parameterNames[i])) {
@@ -159,20 +163,26 @@ public class ActionTrailAspect {
     }
 
     /**
-     * Appends into the shared list. Nested objects are searched recursively, and every field with
-     * a matching name is added, including null values.
+     * Appends into the shared list. Nested objects are searched recursively, each once, and every
+     * field with a matching name is added, including null values. Static fields are skipped.
      */
-    private void getResourceValue(String key,Object arg, List<Object> resourceIds) {
+    private void getResourceValue(String key,Object arg, List<Object> resourceIds, Set<Object> visited) {
         try{
             // Only fields declared on the argument's own class are read; inherited fields are not
             // visited.
             Field[] fields = arg.getClass().getDeclaredFields();
+            if (!visited.add(arg)) {
+                return;
+            }
             for (int i = 0; i < fields.length; i++) {
                 Field field = fields[i];
+                if (Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
                 field.setAccessible(true);
                 if(!checkParamType(field.getType())){
                     Object obj = field.get(arg);
-                    getResourceValue(key,obj,resourceIds);
+                    getResourceValue(key,obj,resourceIds,visited);
                     continue;
                 }
                 if (key.equals(field.getName())) {

@@ -8,7 +8,6 @@ import com.calnelor.action.trail.vo.MetricVisitRecordResponse;
 import io.geewit.web.utils.JsonUtils;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -16,6 +15,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.commons.lang3.StringUtils;
@@ -25,6 +25,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.server.reactive.ServerHttpRequest;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
+import org.springframework.util.LinkedCaseInsensitiveMap;
 import org.springframework.web.server.ServerWebExchange;
 
 /**
@@ -48,6 +49,11 @@ public class VisitRecordService {
             }
 
         }, new ThreadPoolExecutor.AbortPolicy());
+
+    @PreDestroy
+    public void shutdown() {
+        poolExecutor.shutdown();
+    }
 
     /**
      * 保存请求数据
@@ -153,8 +159,7 @@ public class VisitRecordService {
         if (headers == null) {
             return null;
         }
-        // Lookups go against a plain HashMap copy, so the key's case must match the header name as
-        // received.
+        // Lookups go against a case-insensitive copy, as header names are.
         List<String> list = headers.get("X-Real-IP");
         if (!CollectionUtils.isEmpty(list)) {
             return list.get(0);
@@ -180,7 +185,7 @@ public class VisitRecordService {
     }
 
     private Map<String, List<String>> getHeaders(ServerHttpRequest request) {
-        final Map<String, List<String>> headers = new HashMap<>();
+        final Map<String, List<String>> headers = new LinkedCaseInsensitiveMap<>();
         request.getHeaders().forEach((name, values) -> {
             // Each name maps to its whole value list; the inner loop only repeats the same put
             // once per value, and a header with no values is left out.

@@ -46,15 +46,16 @@ public class CompressionUtils {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ByteArrayInputStream bais = new ByteArrayInputStream(value);
-        InflaterInputStream iis = new InflaterInputStream(bais);
-        byte[] buf = new byte[BUFFER_SIZE];
+        try (InflaterInputStream iis = new InflaterInputStream(bais)) {
+            byte[] buf = new byte[BUFFER_SIZE];
 
-        while (true) {
-            int c = iis.read(buf);
-            if (c == EOF) {
-                break;
+            while (true) {
+                int c = iis.read(buf);
+                if (c == EOF) {
+                    break;
+                }
+                baos.write(buf, 0, c);
             }
-            baos.write(buf, 0, c);
         }
         baos.flush();
         return baos.toByteArray();

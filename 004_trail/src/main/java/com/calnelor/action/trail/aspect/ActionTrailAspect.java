@@ -10,8 +10,12 @@ import com.calnelor.tenant.security.core.domain.IAuthorizedUser;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -144,7 +148,7 @@ public class ActionTrailAspect {
         List<Object> resourceIds = Lists.newArrayList();
         for (int i = 0; i < args.length; i++) {
             if (!checkParamType(parameterTypes[i])) {
-                getResourceValue(key, args[i], resourceIds);
+                getResourceValue(key, args[i], resourceIds, Collections.newSetFromMap(new IdentityHashMap<>()));
             } else {
                 // Relies on parameter names being discoverable; if they are not, the array is null
                 // and this throws.
@@ -157,18 +161,24 @@ public class ActionTrailAspect {
     }
 
     /**
-     * Walks declared fields recursively; superclass fields are not visited, and a null value or a
-     * cyclic object graph fails inside this try and is logged.
+     * Walks declared fields recursively, each object once; static and superclass fields are not
+     * visited, and a null value fails inside this try and is logged.
      */
-    private void getResourceValue(String key, Object arg, List<Object> resourceIds) {
+    private void getResourceValue(String key, Object arg, List<Object> resourceIds, Set<Object> visited) {
         try {
             Field[] fields = arg.getClass().getDeclaredFields();
+            if (!visited.add(arg)) {
+                return;
+            }
             for (int i = 0; i < fields.length; i++) {
                 Field field = fields[i];
+                if (Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
                 field.setAccessible(true);
                 if (!this.checkParamType(field.getType())) {
                     Object obj = field.get(arg);
-                    getResourceValue(key, obj, resourceIds);
+                    getResourceValue(key, obj, resourceIds, visited);
                 } else {
                     if (key.equals(field.getName())) {
                         Object value = field.get(arg);

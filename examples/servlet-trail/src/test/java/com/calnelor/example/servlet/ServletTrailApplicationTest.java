@@ -115,6 +115,13 @@ class ServletTrailApplicationTest {
     }
 
     @Test
+    void anArgumentWithAnEnumFieldAndACycleIsSearchedForTheResourceId() throws Exception {
+        assertThat(rest.postForEntity("/test/node", asAlice("{\"name\":\"pen\",\"state\":\"NEW\"}"), String.class)
+                .getStatusCodeValue()).isEqualTo(200);
+        assertThat(received("POST /7/trail/v1/message ")).singleElement().asString().contains("\"resourceId\":\"[\\\"pen\\\"]\"");
+    }
+
+    @Test
     void handlerThatThrowsSendsNoAspectEvent() throws Exception {
         rest.postForEntity("/test/fail", asAlice("{}"), String.class);
         await().until(() -> !received("POST /null/trail/v1/message ").isEmpty());
@@ -146,10 +153,25 @@ class ServletTrailApplicationTest {
             return "ok";
         }
 
+        @PostMapping("/test/node")
+        @ActionTrailLog(resourceId = "name", resourceType = "node", serviceName = "servlet-trail")
+        public String node(@RequestBody Node node) {
+            node.self = node;
+            return "ok";
+        }
+
         @PostMapping("/test/fail")
         @ActionTrailLog(resourceId = "tenantId", resourceType = "order", serviceName = "servlet-trail")
         public String fail() {
             throw new IllegalStateException("refused");
         }
+    }
+
+    enum State { NEW, DONE }
+
+    static class Node {
+        public String name;
+        public State state;
+        public Node self;
     }
 }

@@ -118,7 +118,13 @@ public class ActionTrailAsync {
                     if(!checkNeedTrail(elem.getRequest())){
                         continue;
                     }
-                    me = generateMetricEvent(elem);
+                    // A bad request is skipped alone; the events already in the batch are still saved.
+                    try {
+                        me = generateMetricEvent(elem);
+                    } catch (Exception e) {
+                        logger.error("Skipped a queued request that could not be read.", e);
+                        continue;
+                    }
                     if(me!=null) {
                         events.add(me);
                     }
@@ -128,6 +134,8 @@ public class ActionTrailAsync {
                 }
             } catch (InterruptedException e) {
                 logger.warn("Exception occured while polling from source file.", e);
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 logger.error("Unknown Exception in pollQueueAndSave.", e);
             }
@@ -206,11 +214,12 @@ public class ActionTrailAsync {
     public static byte[] uncompress(byte[] value) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ByteArrayInputStream bais = new ByteArrayInputStream(value);
-        InflaterInputStream iis = new InflaterInputStream(bais);
-        byte[] buf = new byte[1024];
-        int c;
-        while ((c = iis.read(buf)) != -1) {
-            baos.write(buf, 0, c);
+        try (InflaterInputStream iis = new InflaterInputStream(bais)) {
+            byte[] buf = new byte[1024];
+            int c;
+            while ((c = iis.read(buf)) != -1) {
+                baos.write(buf, 0, c);
+            }
         }
         baos.flush();
         return baos.toByteArray();

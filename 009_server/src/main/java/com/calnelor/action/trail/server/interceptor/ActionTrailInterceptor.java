@@ -89,9 +89,8 @@ public class ActionTrailInterceptor implements HandlerInterceptor {
 
             return true;
         }
-        // Any other handler type stops the request here: returning false tells Spring MVC the
-        // interceptor handled it, so neither the handler nor postHandle runs.
-        return false;
+        // Any other handler type (a view controller, say) goes on without trail info.
+        return true;
     }
 
     private HttpServletRequest getRequest() {

@@ -1,10 +1,11 @@
 package com.calnelor.action.trail.thread.config;
 
-import com.alibaba.ttl.spi.TtlWrapper;
 import com.alibaba.ttl.threadpool.TtlExecutors;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.commons.collections4.MapUtils;
@@ -37,6 +38,7 @@ public class GlobalThreadPoolConfig implements ApplicationContextAware, AsyncCon
     private static final String THREAD_NAME_PREFIX = "async-thread-trail-";
     public static final String ASYNC_THREAD_POOL_EXECUTOR_TRAIL_NAME = "asyncThreadPoolExecutorTrail";
     private ApplicationContext applicationContext;
+    private ExecutorService asyncThreadPoolExecutor;
 
     public GlobalThreadPoolConfig(ThreadPoolConfigProps threadPoolConfigProps) {
         log.info("AdapterConfig initialized");
@@ -54,15 +56,14 @@ public class GlobalThreadPoolConfig implements ApplicationContextAware, AsyncCon
      * @return 异步线程池执行器
      */
     @Bean(ASYNC_THREAD_POOL_EXECUTOR_TRAIL_NAME)
-    public ThreadPoolExecutor getAsyncThreadPoolExecutor() {
-        // The cast relies on getAsyncExecutor returning the TTL wrapper around a
-        // ThreadPoolExecutor; any other return type fails here with ClassCastException.
-        TtlWrapper<ThreadPoolExecutor> ttlWrapper = (TtlWrapper<ThreadPoolExecutor>) getAsyncExecutor();
-        if (ttlWrapper == null) {
+    public ExecutorService getAsyncThreadPoolExecutor() {
+        // getAsyncExecutor gives the TTL wrapper around the pool, or the pool itself when the TTL
+        // Java agent is loaded; either way tasks carry TransmittableThreadLocal values.
+        ExecutorService executor = (ExecutorService) getAsyncExecutor();
+        if (executor == null) {
             throw new RuntimeException("ttlWrapper is null");
         }
-        // 获取包装的线程池执行器
-        ThreadPoolExecutor executor = ttlWrapper.unwrap();
+        asyncThreadPoolExecutor = executor;
         return executor;
     }
 
@@ -98,9 +99,10 @@ public class GlobalThreadPoolConfig implements ApplicationContextAware, AsyncCon
 
     @Override
     public void destroy() {
-        // Shut down the thread pools registered in the applicationContext.
-        Map<String, ThreadPoolExecutor>
-                executorMap = applicationContext.getBeansOfType(ThreadPoolExecutor.class);
+        // Shut down the trail pool only; the pools of other beans are left to their owners.
+        Map<String, ExecutorService>
+                executorMap = asyncThreadPoolExecutor == null ? null
+                : Collections.singletonMap(ASYNC_THREAD_POOL_EXECUTOR_TRAIL_NAME, asyncThreadPoolExecutor);
         if (MapUtils.isNotEmpty(executorMap)) {
             executorMap.forEach((key, executor) -> {
                 // A failure on one pool is logged and skipped so the remaining pools still get

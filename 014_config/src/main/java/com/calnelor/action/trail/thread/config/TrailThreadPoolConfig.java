@@ -1,10 +1,11 @@
 package com.calnelor.action.trail.thread.config;
 
-import com.alibaba.ttl.spi.TtlWrapper;
 import com.alibaba.ttl.threadpool.TtlExecutors;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import lombok.extern.slf4j.Slf4j;
@@ -45,22 +46,23 @@ public class TrailThreadPoolConfig implements ApplicationContextAware, Disposabl
 
     private ApplicationContext applicationContext;
 
+    private ExecutorService asyncThreadPoolExecutor;
+
     @Override
     public void setApplicationContext(@NotNull ApplicationContext applicationContext) throws BeansException {
         this.applicationContext = applicationContext;
     }
 
     @Bean(ASYNC_THREAD_POOL_EXECUTOR_TRAIL_NAME)
-    public ThreadPoolExecutor getAsyncThreadPoolExecutor() {
-        // getTtlExecutorService returns a TtlWrapper around the pool; unwrap() then gives back the
-        // same ThreadPoolExecutor that Spring's task executor built.
-        TtlWrapper<ThreadPoolExecutor> ttlWrapper = (TtlWrapper<ThreadPoolExecutor>) this.getAsyncExecutor();
-        if (ttlWrapper == null) {
+    public ExecutorService getAsyncThreadPoolExecutor() {
+        // getTtlExecutorService wraps the pool so that tasks submitted through this bean carry
+        // transmittable thread-local values; with the TTL Java agent loaded it gives back the pool
+        // itself, which the agent enhances.
+        ExecutorService executor = (ExecutorService) this.getAsyncExecutor();
+        if (executor == null) {
             throw new RuntimeException("ttlWrapper is null");
         }
-        // Unwrapping hands the container the raw pool, so tasks submitted through this bean are
-        // not wrapped by TTL and do not carry transmittable thread-local values.
-        ThreadPoolExecutor executor = ttlWrapper.unwrap();
+        asyncThreadPoolExecutor = executor;
         return executor;
     }
 
@@ -82,9 +84,10 @@ public class TrailThreadPoolConfig implements ApplicationContextAware, Disposabl
 
     @Override
     public void destroy() {
-        // This shuts down every ThreadPoolExecutor bean in the context, not only the trail pool,
-        // and does not wait for running tasks to finish.
-        final Map<String, ThreadPoolExecutor> executorMap = applicationContext.getBeansOfType(ThreadPoolExecutor.class);
+        // This shuts down only the trail pool, not the pools of other beans, and does not wait for
+        // running tasks to finish.
+        final Map<String, ExecutorService> executorMap = asyncThreadPoolExecutor == null ? null
+                : Collections.singletonMap(ASYNC_THREAD_POOL_EXECUTOR_TRAIL_NAME, asyncThreadPoolExecutor);
         if(MapUtils.isNotEmpty(executorMap)){
             executorMap.forEach((key, executor)->{
                 try {
