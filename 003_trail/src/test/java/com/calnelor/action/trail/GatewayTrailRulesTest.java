@@ -66,7 +66,7 @@ class GatewayTrailRulesTest {
         VisitRecordLogFilter filter = new VisitRecordLogFilter();
         VisitRecordService service = mock(VisitRecordService.class);
         ReflectionTestUtils.setField(filter, "visitRecordService", service);
-        ReflectionTestUtils.setField(filter, "recordALL", recordAll);
+        ReflectionTestUtils.setField(filter, "recordAll", recordAll);
         ReflectionTestUtils.setField(filter, "recordPaths", recordPaths);
         filter.filter(MockServerWebExchange.from(MockServerHttpRequest.get(path)), exchange -> Mono.empty()).block();
         return service;

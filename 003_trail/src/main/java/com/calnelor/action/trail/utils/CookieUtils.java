@@ -56,13 +56,13 @@ public class CookieUtils {
      */
     public static void deleteCookie(String key, ServerWebExchange exchange) {
         //添加过期的同名Cookie
-        ResponseCookie.ResponseCookieBuilder b0 = ResponseCookie.from(key, null).maxAge(0).path("/");
+        ResponseCookie.ResponseCookieBuilder builder = ResponseCookie.from(key, null).maxAge(0).path("/");
 
-        setPrivateDomain(exchange, b0);
+        setPrivateDomain(exchange, builder);
 
-        ResponseCookie cookie0 = b0.build();
+        ResponseCookie cookie = builder.build();
 
-        exchange.getResponse().addCookie(cookie0);
+        exchange.getResponse().addCookie(cookie);
     }
 
     private static void setPrivateDomain(ServerWebExchange exchange, ResponseCookie.ResponseCookieBuilder builder) {

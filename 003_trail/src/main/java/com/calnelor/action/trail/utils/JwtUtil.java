@@ -106,11 +106,11 @@ public class JwtUtil {
         try {
             // The verifier is rebuilt on every call, so a changed secret takes effect at once. It
             // requires HMAC-SHA256 and iss equal to ISSUER. Expiry is checked by the library.
-            Algorithm ALGORITHM = Algorithm.HMAC256(secret);
-            JWTVerifier JWT_VERIFIER = JWT.require(ALGORITHM)
+            Algorithm algorithm = Algorithm.HMAC256(secret);
+            JWTVerifier verifier = JWT.require(algorithm)
                     .withClaim("iss", ISSUER)
                     .build();
-            JWT_VERIFIER.verify(token);
+            verifier.verify(token);
         } catch (TokenExpiredException e) {
             logger.info("token过期");
             throw e;

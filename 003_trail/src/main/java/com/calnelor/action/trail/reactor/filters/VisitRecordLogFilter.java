@@ -35,7 +35,7 @@ public class VisitRecordLogFilter implements WebFilter {
     private VisitRecordService visitRecordService;
 
     @Value("${action.visitrecord.recordAll:false}")
-    private String recordALL = "false";
+    private String recordAll = "false";
 
     @Value("${action.visitrecord.recordPaths}")
     private List<String> recordPaths = new ArrayList<>();
@@ -73,7 +73,7 @@ public class VisitRecordLogFilter implements WebFilter {
     }
 
     private boolean isNeedRecord(String path) {
-        if (StringUtils.equals("true", recordALL)) {
+        if (StringUtils.equals("true", recordAll)) {
             return true;
         }
         if (!CollectionUtils.isEmpty(recordPaths)) {

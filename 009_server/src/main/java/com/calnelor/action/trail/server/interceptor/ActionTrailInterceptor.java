@@ -37,7 +37,7 @@ public class ActionTrailInterceptor implements HandlerInterceptor {
 
     @Override
     public void afterCompletion(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse,
-        Object handler, Exception arg3) throws Exception {
+        Object handler, Exception ex) throws Exception {
         // Runs after every completed request, including ones that threw, so trail info put on this
         // worker thread in preHandle never leaks into the next request the thread serves.
         TrailInfoHolder.clearContext();
@@ -46,7 +46,7 @@ public class ActionTrailInterceptor implements HandlerInterceptor {
 
     @Override
     public void postHandle(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse,
-        Object handler, ModelAndView arg3) throws Exception {
+        Object handler, ModelAndView modelAndView) throws Exception {
 
     }
 

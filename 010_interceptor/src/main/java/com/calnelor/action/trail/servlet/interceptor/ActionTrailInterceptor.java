@@ -41,7 +41,7 @@ public class ActionTrailInterceptor implements HandlerInterceptor {
 
     @Override
     public void afterCompletion(HttpServletRequest request, HttpServletResponse response,
-                                Object handler, Exception arg3) {
+                                Object handler, Exception ex) {
         // Runs after every handled request, even when the handler threw, so the holder is cleared
         // before the thread serves another request.
         TrailInfoHolder.clearContext();
@@ -50,7 +50,7 @@ public class ActionTrailInterceptor implements HandlerInterceptor {
 
     @Override
     public void postHandle(HttpServletRequest request, HttpServletResponse response,
-                           Object handler, ModelAndView arg3) {
+                           Object handler, ModelAndView modelAndView) {
 
     }
 
