@@ -40,7 +40,6 @@ public class UrlUtils {
             return pathPrefix;
         }
 
-        String HTTP_TAG = "://";
         int startIndex = url.indexOf(HTTP_TAG);
         if(startIndex >= 0){
             startIndex += HTTP_TAG.length();
@@ -134,9 +133,7 @@ public class UrlUtils {
 
         // Only the raw path is returned, so any query or fragment in the template is dropped and
         // expanded values stay percent-encoded.
-        String newPath = uri.getRawPath();
-
-        return newPath;
+        return uri.getRawPath();
 
     }
 

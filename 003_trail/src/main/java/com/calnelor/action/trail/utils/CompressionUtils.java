@@ -68,15 +68,12 @@ public class CompressionUtils {
      */
     public static String encode(String json) {
 
-        String base64 = CompressionUtils.encode(json, Deflater.BEST_SPEED);
-        return base64;
+        return CompressionUtils.encode(json, Deflater.BEST_SPEED);
     }
 
     public static String encode(String json, int level) {
 
-        String base64 = Base64Utils.encodeToString(compress(json, level));
-
-        return base64;
+        return Base64Utils.encodeToString(compress(json, level));
     }
 
     /**

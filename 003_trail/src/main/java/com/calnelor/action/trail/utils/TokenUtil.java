@@ -39,9 +39,7 @@ public class TokenUtil {
 
         String userinfo = CompressionUtils.decode(tkUserInfo);
 
-        UserSessionInfo authorizedUser = (UserSessionInfo) JsonUtils.fromJson(userinfo, UserSessionInfo.class);
-
-        return authorizedUser;
+        return JsonUtils.fromJson(userinfo, UserSessionInfo.class);
     }
 
     public static String extractUserInfo(String token) {

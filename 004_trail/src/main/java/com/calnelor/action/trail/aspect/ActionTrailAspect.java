@@ -111,12 +111,10 @@ public class ActionTrailAspect {
     }
 
     private void getRemoteHost(MetricEvent event) {
-        HttpServletRequest request ;
-        HttpServletResponse response;
         // Needs a bound servlet request; outside a web request thread the attributes are null and
         // the event is dropped.
-        request = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
-        response = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getResponse();
+        HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
+        HttpServletResponse response = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getResponse();
         String url = request.getRequestURL().toString();
         String httpMethod = request.getMethod();
         String path = request.getRequestURI();

@@ -155,10 +155,7 @@ public class ActionTrailAsync {
 
         String userinfo = request.getHeaders().getFirst(UserType.USER.userinfoKey());
         IAuthorizedUser user = null;
-        if (StringUtils.isBlank(userinfo)) {
-            user = null;
-        }
-        else {
+        if (StringUtils.isNotBlank(userinfo)) {
             user = JsonUtils.fromJson(decode(userinfo), AuthorizedUser.class);
         }
 

@@ -84,11 +84,10 @@ public class ActionTrailInterceptor implements HandlerInterceptor {
             // line.
             response.setHeader("T_TRACE_ID", traceId);
 
-            AuthorizedDefinition authorizedDefinition = null;
             String resourceCode = "";
             HandlerMethod handlerMethod = (HandlerMethod) handler;
             Method method = handlerMethod.getMethod();
-            authorizedDefinition = method.getAnnotation(AuthorizedDefinition.class);
+            AuthorizedDefinition authorizedDefinition = method.getAnnotation(AuthorizedDefinition.class);
             if(null != authorizedDefinition){
                 // Several resource codes join into one comma-separated string, such as "a,b"; with
                 // no annotation the code stays empty.

@@ -135,7 +135,7 @@ public class GlobalRequestBodyAdviceAdapter extends RequestBodyAdviceAdapter {
       } else {
         sb.append("pwdlength").append("=");
         // "password" with no '=' or an empty value reports length 0.
-        if (kv.length < 2) {
+        if (kv.length < keyLength) {
           sb.append(0).append(delimiter);
         } else {
           if (StringUtils.isNotBlank(kv[1])) {
